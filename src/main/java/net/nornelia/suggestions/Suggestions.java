@@ -129,10 +129,10 @@ public class Suggestions extends JavaPlugin {
         addSuggestion(suggest);
         cs.sendMessage(sp + successful1.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)));
         cs.sendMessage(sp + successful2.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)));
-        // Here %message% is filled in before %player%, so a "%player%" typed in the message shows
-        // as the sender's name. Only holders of suggestions.notify receive this broadcast.
-        Bukkit.broadcast(sp + notifySuggest1.replace("%message%", getString(args)).replaceAll("%player%", cs.getName()), "suggestions.notify");
-        Bukkit.broadcast(sp + notifySuggest2.replace("%message%", getString(args)).replaceAll("%player%", cs.getName()), "suggestions.notify");
+        // As above, %player% is filled in before %message%, so a typed "%player%" is kept as
+        // written. Only holders of suggestions.notify receive this broadcast.
+        Bukkit.broadcast(sp + notifySuggest1.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)), "suggestions.notify");
+        Bukkit.broadcast(sp + notifySuggest2.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)), "suggestions.notify");
         return true;
       }
     }
@@ -158,8 +158,8 @@ public class Suggestions extends JavaPlugin {
         addFeedback(feedback);
         cs.sendMessage(fp + successful1.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)));
         cs.sendMessage(fp + successful2.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)));
-        Bukkit.broadcast(fp + notifyFeedback1.replace("%message%", getString(args)).replaceAll("%player%", cs.getName()), "suggestions.notify");
-        Bukkit.broadcast(fp + notifyFeedback2.replace("%message%", getString(args)).replaceAll("%player%", cs.getName()), "suggestions.notify");
+        Bukkit.broadcast(fp + notifyFeedback1.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)), "suggestions.notify");
+        Bukkit.broadcast(fp + notifyFeedback2.replaceAll("%player%", cs.getName()).replace("%message%", getString(args)), "suggestions.notify");
         return true;
       }
     }
