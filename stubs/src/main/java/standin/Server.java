@@ -50,8 +50,7 @@ public class Server {
   /** Usage: Server [server folder]; reads console lines from standard input. */
   public static void main(String[] args) throws Exception {
     Server server = new Server(new File(args.length > 0 ? args[0] : "."), System.out);
-    File[] jars = new File(server.folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-    for (File jar : jars == null ? new File[0] : jars) {
+    for (File jar : new File(server.folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"))) {
       server.load(jar);
     }
     server.enable();
