@@ -111,8 +111,16 @@ public class Server {
     Registered found = commands.get(label);
     if (found == null) {
       sender.sendMessage("Unknown command.");
-    } else if (!found.plugin().onCommand(sender, found.command(), label, Arrays.copyOfRange(words, 1, words.length))) {
-      sender.sendMessage(found.command().getUsage().replace("<command>", label));
+    } else {
+      try {
+        if (!found.plugin().onCommand(sender, found.command(), label, Arrays.copyOfRange(words, 1, words.length))) {
+          sender.sendMessage(found.command().getUsage().replace("<command>", label));
+        }
+      } catch (RuntimeException e) {
+        // A failing command is reported to its sender and logged; the server runs on.
+        sender.sendMessage("An internal error occurred while running this command.");
+        out.println("[SEVERE] Command '" + commandLine.trim() + "' failed: " + e);
+      }
     }
   }
 

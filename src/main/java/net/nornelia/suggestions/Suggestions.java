@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -118,8 +119,8 @@ public class Suggestions extends JavaPlugin {
         cs.sendMessage(sc2);
         return true;
       } else {
-        // The same line is appended whether or not writing succeeds. An IOException is only
-        // printed, and the sender is still told the message was added.
+        // If the line cannot be written, addSuggestion throws, so the sender is not told it was
+        // added and nothing is broadcast.
         String suggest = "- " + writeSuggest;
         suggest = suggest.replaceAll("%player%", cs.getName());
         // %message% uses literal replace() because typed text may contain '$' or '\', which
@@ -185,8 +186,13 @@ public class Suggestions extends JavaPlugin {
       pw.println(message);
       pw.flush();
       pw.close();
+      // PrintWriter keeps write errors, such as a full disk, to itself until asked.
+      if (pw.checkError()) {
+        throw new IOException("Could not write to " + saveTo);
+      }
     } catch (IOException e) {
-        e.printStackTrace();
+        // The command fails rather than report the message as added; the server tells the sender.
+        throw new UncheckedIOException(e);
     }
   }        
 
@@ -264,8 +270,13 @@ public class Suggestions extends JavaPlugin {
       pw.println(message);
       pw.flush();
       pw.close();
+      // PrintWriter keeps write errors, such as a full disk, to itself until asked.
+      if (pw.checkError()) {
+        throw new IOException("Could not write to " + saveTo);
+      }
     } catch (IOException e) {
-        e.printStackTrace();
+        // The command fails rather than report the message as added; the server tells the sender.
+        throw new UncheckedIOException(e);
     }
   }        
 
