@@ -70,7 +70,7 @@ public class Server {
     @SuppressWarnings("unchecked")
     Map<String, Map<String, String>> declared = (Map<String, Map<String, String>>) description.get("commands");
     declared.forEach((command, properties) -> {
-      Registered registered = new Registered(plugin, new Command(command, properties.get("usage")));
+      Registered registered = new Registered(plugin, new Command(properties.get("usage")));
       commands.put(command, registered);
       commands.put(name.toLowerCase() + ":" + command, registered);
     });
@@ -119,7 +119,7 @@ public class Server {
       } catch (RuntimeException e) {
         // A failing command is reported to its sender and logged; the server runs on.
         sender.sendMessage("An internal error occurred while running this command.");
-        out.println("[SEVERE] Command '" + commandLine.trim() + "' failed: " + e);
+        found.plugin().getLogger().severe("Command '" + commandLine.trim() + "' failed: " + e);
       }
     }
   }
