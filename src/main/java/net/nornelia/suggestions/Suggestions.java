@@ -53,7 +53,7 @@ public class Suggestions extends JavaPlugin {
   }
 
   @Override
-  public boolean onCommand(CommandSender cs, Command c, String s, String[] args) {
+  public boolean onCommand(CommandSender cs, Command command, String label, String[] args) {
     String vs = "1.1.0";
     String v = "&fRunning Suggestions v" + vs + " by ExampleDev";
     // The trailing space separates the prefix from each message. The space is added before colour
@@ -99,7 +99,7 @@ public class Suggestions extends JavaPlugin {
     notifyFeedback2 = notifyFeedback2.replaceAll("&", "§");
     // The matched label is the alias the sender typed, so an alias other than these two falls
     // through and returns false.
-    if (s.equalsIgnoreCase("suggest")) {
+    if (label.equalsIgnoreCase("suggest")) {
       // Only a lone "clear" argument clears the file. "/suggest clear now" is stored as an
       // ordinary suggestion.
       if (args.length == 1 && args[0].equalsIgnoreCase("clear")) {
@@ -137,7 +137,7 @@ public class Suggestions extends JavaPlugin {
         return true;
       }
     }
-    if (s.equalsIgnoreCase("feedback")) {
+    if (label.equalsIgnoreCase("feedback")) {
       if (args.length == 1 && args[0].equalsIgnoreCase("clear")) {
         if (cs.hasPermission("suggestions.clear") || cs.hasPermission("suggestions.admin") || cs.hasPermission("suggestions.*") || cs.hasPermission("*")) {
           clearFeedback();
