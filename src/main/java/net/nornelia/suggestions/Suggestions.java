@@ -343,8 +343,7 @@ public class Suggestions extends JavaPlugin {
   String getString(String[] args) {
     String message = "";
     for (int i = 0; i < args.length; i++) {
-      String arg = args[i] + " ";
-      message += arg;
+      message += args[i] + " ";
     }
     return message;
   }
